@@ -221,7 +221,7 @@ public class GcmIntentService extends IntentService {
 	   Notification notificationCompat = new android.support.v4.app.NotificationCompat.Builder(context)
 	   .setSmallIcon(iconResId)
 	   .setTicker(title)
-	   .setContentText(title)
+	   .setContentTitle(title)
 	   .setContentText(message)
 	   .setAutoCancel(true)
 	   .setStyle(bigText)

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayerActivity;
 
 import net.selroria.casinostar.ageauth.GlobalApplication;
+import net.selroria.xapi.unity.PlatformAuth;
 import net.selroria.xapi.unity.Xapi;
 
 /**
@@ -134,6 +135,9 @@ public class MainActivity extends UnityPlayerActivity {
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {			
+    	if (PlatformAuth.handleActivityResult(requestCode, resultCode, data)) {
+    		return;
+    	}
     	if( oPurchaseModule == null || oPurchaseModule.mHelper == null){
     		super.onActivityResult(requestCode, resultCode, data);
     		Log.d(MY_TAG1, "MainActivity::onActivityResult oPurchaseModule :" + oPurchaseModule + " oPurchaseModule.mHelper : "+ oPurchaseModule.mHelper);
