@@ -173,6 +173,10 @@ public class BillingTest {
 		purchase.consumeAllItem();
 		Unity.idleUntil(() -> store.owned.isEmpty());
 		assertTrue(Unity.messages("onNMPurchaseError").isEmpty());
+
+		purchase.destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+		assertTrue("destroy lets billing be set up anew", purchase.initPurchase(SKUS));
 	}
 
 	@Test
