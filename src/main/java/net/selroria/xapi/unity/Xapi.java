@@ -31,7 +31,7 @@ public class Xapi {
 	 * reqcode, such as a plain launch, sends nothing.
 	 */
 	public static void onNewIntent(Intent intent) {
-		if (intent == null || !intent.hasExtra("reqcode")) {
+		if (!intent.hasExtra("reqcode")) {
 			return;
 		}
 		send("onNewIntent", json("reqcode", intent.getIntExtra("reqcode", 0), "param", intent.getStringExtra("param")));
