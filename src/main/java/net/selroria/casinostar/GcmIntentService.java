@@ -57,7 +57,12 @@ public class GcmIntentService extends IntentService {
 					connection.setDoInput(true);
 					connection.connect();
 					InputStream in = connection.getInputStream();
-					return BitmapFactory.decodeStream(in);
+					try {
+						return BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+						connection.disconnect();
+					}
 				}
 			}
 			catch (Exception e) 

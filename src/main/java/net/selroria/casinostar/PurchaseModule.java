@@ -64,8 +64,9 @@ public class PurchaseModule extends PurchaseBase {
 
                 if (!result.isSuccess()) {
                     Log.d(TAG, "PURCHASE_PURCHASE_INIT_ERROR.");
-                    // Clearing the helper makes purchaseInApp, checkRemainTransaction and
-                    // handleActivityResult skip their work, and lets initPurchase be retried.
+                    // Clearing the helper makes purchaseInApp, checkRemainTransaction, the consume
+                    // calls, getSkuDetail and handleActivityResult skip their work, and lets
+                    // initPurchase be retried.
                     mHelper = null;
 
                     onError(PurchaseErrorCode.ERROR_PURCHASE_INITIALIZE_FAIL, Integer.toString(result.getResponse()), result.getMessage());
@@ -164,6 +165,7 @@ public class PurchaseModule extends PurchaseBase {
             });//[end] mHelper.queryInventoryAsync
         } catch ( IllegalStateException  ex) {
             Log.d(TAG, "PurchaseModule::Exception : " + ex);
+            onError(PurchaseErrorCode.ERROR_PURCHASE_PURCHASE_FAIL, Integer.toString(IabHelper.IABHELPER_UNKNOWN_ERROR), ex.getMessage());
         }
     }
 
@@ -208,6 +210,7 @@ public class PurchaseModule extends PurchaseBase {
                     mHelper.queryInventoryAsync(mQueryFinishedListener);
                 }
             } catch (IllegalStateException e) {
+                onError(PurchaseErrorCode.ERROR_PURCHASE_GETREMAINTRANSACTION_FAIL, Integer.toString(IabHelper.IABHELPER_UNKNOWN_ERROR), e.getMessage());
             }
         }
     }
@@ -219,12 +222,13 @@ public class PurchaseModule extends PurchaseBase {
     public void consumeAllItem()
     {
         Log.d(TAG, "consumeAllItem count : " + mListConsumeCheck.size());
-        if( mListConsumeCheck.size() > 0 ) {
+        if( mListConsumeCheck.size() > 0 && mHelper != null ) {
             Log.d(TAG, "PurchaseModule::consumeAllItem starting consumeAsync..");
             try {
                 mHelper.consumeAsync(mListConsumeCheck, mConsumeMultiFinishedListener);
             } catch (IllegalStateException  ex) {
                 Log.d(TAG, "PurchaseModule::consumeAllItem Exception : " + ex.toString() );
+                onError(PurchaseErrorCode.ERROR_PURCHASE_CONSUME_FAIL, Integer.toString(IabHelper.IABHELPER_UNKNOWN_ERROR), ex.getMessage());
             }
         }
     }
@@ -233,6 +237,11 @@ public class PurchaseModule extends PurchaseBase {
      */
     public void consumeItem(String strTransactionID)
     {
+        if( mHelper == null )
+        {
+            Log.d(TAG, "PurchaseModule::consumeItem (mHelper is null.)");
+            return;
+        }
         //check strTransactionID..
         for( int i = 0; i < mListConsumeCheck.size(); i++ ){
             Purchase pd = mListConsumeCheck.get(i);
@@ -245,6 +254,7 @@ public class PurchaseModule extends PurchaseBase {
                     mHelper.consumeAsync(pd, mConsumeFinishedListener);
                 } catch ( IllegalStateException  ex) {
                     Log.d(TAG, "PurchaseModule::consumeItem Exception : " + ex.toString() );
+                    onError(PurchaseErrorCode.ERROR_PURCHASE_CONSUME_FAIL, Integer.toString(IabHelper.IABHELPER_UNKNOWN_ERROR), ex.getMessage());
                 }
             }else{
                 Log.d(TAG, "PurchaseModule::consumeItem strPayload \ufffd\ufffd strTransactionID\u5a9b\ufffd \ufffd\ub58e\u745c\ub300\ub58e.");
@@ -253,16 +263,17 @@ public class PurchaseModule extends PurchaseBase {
     }
 
     /**
-     * An empty list does nothing. The listener only reports failure; details from this query are
+     * An empty list, or no helper, does nothing. The listener only reports failure; details from this query are
      * not stored.
      */
     public void getSkuDetail(List<String> lstSKU)
     {
-        if( lstSKU.size() > 0 ) {
+        if( lstSKU.size() > 0 && mHelper != null ) {
             Log.d(TAG, "starting querySkuDetailAsync..");
             try {
                 mHelper.querySkuDetailAsync(lstSKU, mQuerySkuFinishedListener);
             } catch (IllegalStateException e) {
+                onError(PurchaseErrorCode.ERROR_PURCHASE_QUERY_SKU_FAIL, Integer.toString(IabHelper.IABHELPER_UNKNOWN_ERROR), e.getMessage());
             }
         }
     }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.List;
 
 /** The purchase jobs, as the game drives them through Xapi.mPurchase, against the stand-in store. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +178,29 @@ public class BillingTest {
 		purchase.destroy();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 		assertTrue("destroy lets billing be set up anew", purchase.initPurchase(SKUS));
+	}
+
+	@Test
+	public void callsBeforeSetUpEndsAreErrorsAndAfterDestroyAreDropped() throws Exception {
+		store.owned.put("token-1", signedPurchase(appKey, "gems_10", "tx-1", "token-1"));
+		initWithAppKey();
+		Unity.await("onNMRemainTransactions");
+		purchase.destroy();
+		purchase.consumeItem("tx-1");
+		purchase.consumeAllItem();
+
+		purchase.initPurchase(SKUS);
+		assertTrue(purchase.ProductInfo(SKUS));
+		purchase.purchaseInApp("gems_10", "tx-2", 1.99f);
+		purchase.consumeItem("tx-1");
+		List<String> errors = Unity.messages("onNMPurchaseError");
+		assertEquals(3, errors.size());
+		for (int i = 0; i < 3; i++) {
+			JSONObject error = new JSONObject(errors.get(i));
+			assertEquals(new int[] { 3, 1, 2 }[i], error.getInt("code"));
+			assertEquals("-1008", error.getString("response"));
+		}
+		assertEquals("[token-1]", store.owned.keySet().toString());
 	}
 
 	@Test

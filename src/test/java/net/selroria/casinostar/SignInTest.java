@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Google sign-in as the game asks for it, with the device's accounts as its input. */
@@ -57,6 +59,31 @@ public class SignInTest {
 		PlatformAuth.export_ConnectGooglePlay(7);
 		assertEquals("dummy", Unity.await("onGooglePlayConnectFailed"));
 		assertTrue(Unity.messages("onGooglePlayConnected").isEmpty());
+	}
+
+	@Test
+	public void connectingAgainFetchesTheTokenInTheBackground() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		addPlayer("ya29.token");
+		PlatformAuth.export_ConnectGooglePlay(7);
+		Unity.idleUntil(background::hasQueuedTasks);
+		background.runAll();
+		assertConnected("7");
+
+		PlatformAuth.export_ConnectGooglePlay(8);
+		assertEquals("the caller's thread fetches nothing", 1, Unity.messages("onGooglePlayConnected").size());
+		background.runAll();
+		assertConnected("8");
+	}
+
+	@Test
+	public void cancelledChooserFails() throws Exception {
+		ShadowActivity shadow = shadowOf(activity);
+		PlatformAuth.export_ConnectGooglePlay(9);
+		Unity.idleUntil(() -> shadow.getLastIntentSenderRequest() != null);
+		shadow.callOnActivityResult(shadow.getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
+		assertEquals("dummy", Unity.await("onGooglePlayConnectFailed"));
 	}
 
 	@Test

@@ -42,6 +42,7 @@ public class IabHelper {
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 	public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
 	public static final int IABHELPER_MISSING_TOKEN = -1007;
+	public static final int IABHELPER_UNKNOWN_ERROR = -1008;
 
 	static final int API_VERSION = 3;
 	static final String ITEM_TYPE_INAPP = "inapp";

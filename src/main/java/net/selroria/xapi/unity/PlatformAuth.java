@@ -59,7 +59,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener{
 		if(mGoogleApiClient != null){
 			if(mGoogleApiClient.isConnected()){	
 				Log.d(TAG, "mGoogleApiClient is Connected");
-				checkGetAuthToken();
+				new registerBackground(mMainActivity).execute(new String[]{null, null});
 			}else{
 				Log.d(TAG, "mGoogleApiClient ask Connected");
 				// When the connection completes, onConnected fetches the token on a background
@@ -70,7 +70,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener{
 	}	
 
 	/**
-	 * GoogleAuthUtil.getToken blocks on network I/O, so onConnected runs this through
+	 * GoogleAuthUtil.getToken blocks on network I/O, so its callers run this through
 	 * registerBackground. Any auth exception leaves the token empty, which is reported as a failed
 	 * connection.
 	 */
@@ -134,6 +134,9 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener{
 						!mGoogleApiClient.isConnected()) {
 					mGoogleApiClient.connect();
 				}
+			} else {
+				// The user left the resolution screen, so Unity learns of the failure.
+				notfyConnectFailed();
 			}
 
 			return true;
@@ -159,7 +162,9 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener{
 					result.startResolutionForResult(mMainActivity, REQUEST_RESOLVE_ERROR);
 
 				} catch (IntentSender.SendIntentException e) {
-					// There was an error with the resolution intent. Try again.
+					// There was an error with the resolution intent. Try again, and let a new
+					// failure be handled.
+					mResolvingError = false;
 					if(mGoogleApiClient != null){
 						mGoogleApiClient.connect();
 					}
