@@ -263,8 +263,8 @@ public class PurchaseModule extends PurchaseBase {
     }
 
     /**
-     * An empty list, or no helper, does nothing. The listener only reports failure; details from this query are
-     * not stored.
+     * An empty list, or no helper, does nothing. The listener only reports failure; details from
+     * this query are not stored.
      */
     public void getSkuDetail(List<String> lstSKU)
     {
