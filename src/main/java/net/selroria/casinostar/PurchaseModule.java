@@ -44,7 +44,6 @@ public class PurchaseModule extends PurchaseBase {
      */
     public Boolean initPurchase(String strSkusJsonArray)
     {
-        Boolean bResult = true;
         // create the helper, passing it our context and the public key to verify signatures with
         if( mHelper != null ) {
             return false;
@@ -97,7 +96,7 @@ public class PurchaseModule extends PurchaseBase {
 
         // Always true here. The setup outcome arrives later through onListenPurchaseInitOK or
         // onError.
-        return bResult;
+        return true;
     }
 
     /**
@@ -139,11 +138,8 @@ public class PurchaseModule extends PurchaseBase {
             return;
         }
         try {
-            final String SKU = strSKU;
-            final String curSKUIndex = strSKU;
-
             List<String> lstSku = new ArrayList<String>();
-            lstSku.add(curSKUIndex);
+            lstSku.add(strSKU);
 
             mHelper.queryInventoryAsync(true, lstSku, new IabHelper.QueryInventoryFinishedListener() {
                     @Override
@@ -155,11 +151,11 @@ public class PurchaseModule extends PurchaseBase {
                             Log.d(TAG, "PurchaseModule::purchaseInApp queryInventoryAsync finished : " + "mListSkuDetails.size()=" + mListSkuDetails.size() );
                         }
 
-                        Log.d(TAG, "PurchaseModule::purchaseInApp launchPurchaseFlow : " + SKU);
+                        Log.d(TAG, "PurchaseModule::purchaseInApp launchPurchaseFlow : " + strSKU);
 
                         // Launched even when the details query failed. In that case the cache
                         // keeps its earlier contents.
-                        mHelper.launchPurchaseFlow(mPurchaseActivity, SKU, 10001, mPurchaseFinishedListener, developerPayload );
+                        mHelper.launchPurchaseFlow(mPurchaseActivity, strSKU, 10001, mPurchaseFinishedListener, developerPayload );
                     }
 
             });//[end] mHelper.queryInventoryAsync
@@ -310,15 +306,15 @@ public class PurchaseModule extends PurchaseBase {
                     e.printStackTrace();
                 }
 
-                List<Purchase> Purchases = purchases.getAllPurchases(); //receipt
-                int nSizeRemainPurchases = Purchases.size();
+                List<Purchase> lstRemainPurchases = purchases.getAllPurchases(); //receipt
+                int nSizeRemainPurchases = lstRemainPurchases.size();
                 Log.d(TAG, "onQueryInventoryFinished::RemainPurchases Count : " + nSizeRemainPurchases );
                 // Zero remaining purchases fires no callback. Otherwise the payload is
                 // {"purchases":[...]}, built with convertToJSON.
                 if( nSizeRemainPurchases > 0 ) {
                     JSONArray arrPurchase= new JSONArray();
                     for( int i = 0; i < nSizeRemainPurchases; i++ ){
-                        Purchase pr = Purchases.get(i);
+                        Purchase pr = lstRemainPurchases.get(i);
                         arrPurchase.put(convertToJSON(pr));
                         Log.d(TAG, "onQueryInventoryFinished::RemainPurchases Item : " + pr.getOriginalJson() + " Signature : " + pr.getSignature() );
                     }
