@@ -253,7 +253,7 @@ public class PurchaseModule extends PurchaseBase {
                     onError(PurchaseErrorCode.ERROR_PURCHASE_CONSUME_FAIL, Integer.toString(IabHelper.IABHELPER_UNKNOWN_ERROR), ex.getMessage());
                 }
             }else{
-                Log.d(TAG, "PurchaseModule::consumeItem strPayload \ufffd\ufffd strTransactionID\u5a9b\ufffd \ufffd\ub58e\u745c\ub300\ub58e.");
+                Log.d(TAG, "PurchaseModule::consumeItem strPayload differs from strTransactionID.");
             }
         }
     }
