@@ -95,11 +95,11 @@ public class GcmIntentService extends IntentService {
 					// shares one PendingIntent.
 					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					
-					android.support.v4.app.NotificationCompat.BigPictureStyle bigPic = new android.support.v4.app.NotificationCompat.BigPictureStyle()
+					NotificationCompat.BigPictureStyle bigPic = new NotificationCompat.BigPictureStyle()
 					.setBigContentTitle(title)
 					.setSummaryText(message).bigPicture(img);
 							
-					Notification notification = new android.support.v4.app.NotificationCompat.Builder(context)
+					Notification notification = new NotificationCompat.Builder(context)
 					.setSmallIcon(iconResID)
 					.setTicker(title)
 					.setContentTitle(title)
@@ -190,15 +190,15 @@ public class GcmIntentService extends IntentService {
 	    Log.d("dada.util.gcm" , "sendNoti nReqCode=" + nReqCode + " Title= " + strTitle+ " strMsg=" + strMsg + " param=" + strParam);
 	    
 	    // Intent를 만들고, Stack Flag를 설정합니다.
-        Intent Maintent = new Intent(getApplicationContext(), MainActivity.class);	        
-        Maintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        Maintent.putExtra("reqcode", nReqCode);
+        Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);	        
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        mainIntent.putExtra("reqcode", nReqCode);
 		if(strParam != null){
-			Maintent.putExtra("param", strParam);
+			mainIntent.putExtra("param", strParam);
 		}
 		// Same rule as above: one PendingIntent per reqcode, with its extras replaced by the
 		// latest message.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, nReqCode, Maintent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, nReqCode, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     	    	
     	Resources res = context.getResources();
     	int resID = res.getIdentifier("app_icon", "drawable", context.getPackageName());
@@ -217,13 +217,13 @@ public class GcmIntentService extends IntentService {
 	}
 	
 	private void MakeBigText(Context context, String title, String message, int iconResId, PendingIntent pi){
-	   android.support.v4.app.NotificationCompat.BigTextStyle bigText = new android.support.v4.app.NotificationCompat.BigTextStyle();
+	   NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
 	   bigText.setSummaryText(message);
 	   bigText.setBigContentTitle(title);
 	   bigText.bigText(message);
 	   
 	    
-	   Notification notificationCompat = new android.support.v4.app.NotificationCompat.Builder(context)
+	   Notification notificationCompat = new NotificationCompat.Builder(context)
 	   .setSmallIcon(iconResId)
 	   .setTicker(title)
 	   .setContentTitle(title)
