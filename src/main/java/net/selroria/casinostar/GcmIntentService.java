@@ -78,7 +78,7 @@ public class GcmIntentService extends IntentService {
 		 * Runs on the main thread once the download ends. img is null when nothing was fetched.
 		 */
 		protected void onPostExecute(Bitmap img) {
-	        super.onPreExecute();
+	        super.onPostExecute(img);
 	        
 	        Resources res = context.getResources();
 	        int iconResID = res.getIdentifier("app_icon", "drawable", context.getPackageName());
